@@ -1,0 +1,175 @@
+package com.brarezo.myfirstdifferencespirates;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.android.vending.billing.StoreBillingService;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Does the device's part for the start example and the tests: an accelerometer, playable sounds,
+ * free memory, the store stand-in (or no store), the activity's life cycle, the switcher's surface,
+ * touches, keys, shakes and the passing of time, drawing frames as the device would.
+ */
+final class Device {
+
+	static final long FRAME_MS = 50;
+
+	final StoreBillingService store;
+	final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	ActivityController<MyFirstDifferences> controller;
+	MyFirstDifferences activity;
+	ScreenSwitcher switcher;
+	Bitmap frame;
+
+	Device(boolean withStore) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		store = withStore ? new StoreBillingService(app) : null;
+		if (withStore) {
+			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+					new ComponentName("com.android.vending", StoreBillingService.class.getName()), store);
+		}
+		start();
+	}
+
+	/** Creates, starts and resumes the activity, then creates the switcher's surface. */
+	void start() {
+		controller = Robolectric.buildActivity(MyFirstDifferences.class).setup();
+		activity = controller.get();
+		switcher = activity.findViewById(R.id.switcher);
+		frame = Bitmap.createBitmap(switcher.getWidth(), switcher.getHeight(), Bitmap.Config.ARGB_8888);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(switcher).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, switcher.getWidth(), switcher.getHeight());
+		}
+		waitMs(0);
+	}
+
+	/** The user leaves: the surface goes, the activity stops and is destroyed. */
+	void finish() {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(switcher).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		controller.pause().stop().destroy();
+	}
+
+	/** A touch on the screen: a showing dialog takes it, else the switcher. */
+	void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		AlertDialog dialog = dialog();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+			if (dialog != null) {
+				dialog.dispatchTouchEvent(event);
+			} else {
+				switcher.dispatchTouchEvent(event);
+			}
+		}
+		waitMs(0);
+	}
+
+	boolean key(int keyCode) {
+		boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		waitMs(0);
+		return handled;
+	}
+
+	/** Three strong jolts, 150 ms apart. */
+	void shake() {
+		for (int i = 0; i < 3; i++) {
+			shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 25f, 25f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+			waitMs(150);
+		}
+	}
+
+	/** Lets ms of the device's time pass, drawing a frame every FRAME_MS and one at the end. */
+	void waitMs(long ms) {
+		for (long left = ms; left > 0; left -= FRAME_MS) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, FRAME_MS)));
+			draw();
+		}
+		shadowOf(getMainLooper()).idle();
+		draw();
+	}
+
+	void draw() {
+		frame.eraseColor(0xff000000);
+		switcher.drawFrame(new Canvas(frame));
+	}
+
+	/** The dialog showing, or null. */
+	static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Types into the showing dialog's field; with no dialog there is nowhere to type. */
+	void type(String text) {
+		if (dialog() != null) {
+			findEditText(dialog().getWindow().getDecorView()).setText(text);
+		}
+	}
+
+	/** Presses a button of the showing dialog, if one shows. */
+	void press(int button) {
+		if (dialog() != null) {
+			dialog().getButton(button).performClick();
+		}
+		waitMs(0);
+	}
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = findEditText(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
