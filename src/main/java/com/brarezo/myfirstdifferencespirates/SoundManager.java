@@ -11,20 +11,21 @@ import android.media.SoundPool;
  */
 public final class SoundManager {
 
-	private static SoundPool sPool;
-	private static MediaPlayer sMusic;
+	static SoundPool sPool;
+	static MediaPlayer sMusic;
 	private static boolean sMuted;
 
 	private SoundManager() {
 	}
 
 	public static void init(Context context) {
-		if (sPool == null) {
-			sPool = new SoundPool.Builder()
-					.setMaxStreams(4)
-					.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
-					.build();
+		if (sPool != null) {
+			sPool.release();
 		}
+		sPool = new SoundPool.Builder()
+				.setMaxStreams(4)
+				.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
+				.build();
 	}
 
 	public static int load(Context context, int resId) {

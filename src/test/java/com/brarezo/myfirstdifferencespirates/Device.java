@@ -53,7 +53,8 @@ final class Device {
 
 	Device(boolean withStore) {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// An hour long: the shadow's looping playback posts more events on each loop.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 512L * 1024 * 1024;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
@@ -121,10 +122,21 @@ final class Device {
 		}
 	}
 
-	/** Lets ms of the device's time pass, drawing a frame every FRAME_MS and one at the end. */
+	/**
+	 * Lets ms of the device's time pass, drawing a frame every FRAME_MS and one at the end. Both
+	 * clocks move: the looper's, and the wall clock that the puzzle's timer reads.
+	 */
 	void waitMs(long ms) {
-		for (long left = ms; left > 0; left -= FRAME_MS) {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, FRAME_MS)));
+		long start = System.currentTimeMillis();
+		for (long passed = 0; passed < ms; ) {
+			long step = Math.min(ms - passed, FRAME_MS);
+			passed += step;
+			try {
+				Thread.sleep(Math.max(0, start + passed - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(step));
 			draw();
 		}
 		shadowOf(getMainLooper()).idle();
@@ -135,6 +147,63 @@ final class Device {
 		frame.eraseColor(0xff000000);
 		switcher.drawFrame(new Canvas(frame));
 	}
+
+	/** Taps Start once it has slid in, and waits for the curtain to open on the menu. */
+	void toMenu() {
+		waitMs(900);
+		tap(400, 1097);
+		waitMs(700);
+	}
+
+	/** Whether the frame's pixel is the given colour, give or take the 16-bit screens' rounding. */
+	boolean shows(int x, int y, int rgb) {
+		int pixel = frame.getPixel(x, y);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			if (Math.abs((pixel >> shift & 0xff) - (rgb >> shift & 0xff)) > 10) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Whether menu item i shows the given colour (sampled above the star cursor). */
+	boolean item(int i, int rgb) {
+		int[] coords = activity.getResources().getIntArray(R.array.menuItemsCoord);
+		return shows(coords[i * 2] + 60, coords[i * 2 + 1] + 15, rgb);
+	}
+
+	void tapItem(int i) {
+		int[] coords = activity.getResources().getIntArray(R.array.menuItemsCoord);
+		tap(coords[i * 2] + 60, coords[i * 2 + 1] + 60);
+	}
+
+	/** The centres of the ten places where puzzle n can have a difference, in the upper half. */
+	int[][] places(int n) throws Exception {
+		int[] coords = activity.getResources().getIntArray(R.array.class.getField("piecescoord" + n).getInt(null));
+		int[][] places = new int[10][];
+		for (int k = 0; k < 10; k++) {
+			places[k] = new int[] {coords[k * 2] + 30, coords[k * 2 + 1] + 40 + 30};
+		}
+		return places;
+	}
+
+	/** Taps every place of puzzle n, letting each mark's animation end; returns how many were found. */
+	int tapAllPlaces(int n, int dy) throws Exception {
+		int found = 0;
+		for (int[] place : places(n)) {
+			if (((DifferencesScreen) switcher.mScreens[2]).m_popup != null) {
+				break;
+			}
+			tap(place[0], place[1] + dy);
+			waitMs(800);
+			if (shows(place[0], place[1], FOUND) && shows(place[0], place[1] + 600, FOUND)) {
+				found++;
+			}
+		}
+		return found;
+	}
+
+	static final int FOUND = 0x2ecc40;
 
 	/** The dialog showing, or null. */
 	static AlertDialog dialog() {
