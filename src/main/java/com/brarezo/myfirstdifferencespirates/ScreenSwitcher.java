@@ -35,7 +35,6 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 	public ScreenSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getHolder().addCallback(this);
-		setFocusable(true);
 	}
 
 	public int getActualWidth() {
