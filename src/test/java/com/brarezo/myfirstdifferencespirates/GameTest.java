@@ -149,7 +149,7 @@ public class GameTest {
 		edit.commit();
 		d.start();
 		d.toMenu();
-		assertTrue(d.item(0, PUZZLE) && d.item(10, NEXT) && d.item(11, 0x4a4a4a));
+		assertTrue(d.item(0, PUZZLE) && d.item(10, NEXT) && d.item(11, UNAVAILABLE));
 		d.tapItem(10);
 		assertTrue(screen() instanceof DifferencesScreen);
 	}
