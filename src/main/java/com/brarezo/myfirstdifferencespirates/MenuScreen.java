@@ -215,9 +215,9 @@ public class MenuScreen implements Screen  {
 		
 		// Help panels sit directly above items 10, 11 and 12, so the menu needs at least 13 items.
 		mHelpPanelCoords = new Point[] {
-				new Point(mItems[10].getPositionX() + shiftX, mItems[10].getPositionY() - mHelpPanel.getHeight() + shiftY),
-				new Point(mItems[11].getPositionX() + shiftX, mItems[11].getPositionY() - mHelpPanel.getHeight() + shiftY),
-				new Point(mItems[12].getPositionX() + shiftX, mItems[12].getPositionY() - mHelpPanel.getHeight() + shiftY),
+				new Point(mItems[10].getPositionX(), mItems[10].getPositionY() - mHelpPanel.getHeight()),
+				new Point(mItems[11].getPositionX(), mItems[11].getPositionY() - mHelpPanel.getHeight()),
+				new Point(mItems[12].getPositionX(), mItems[12].getPositionY() - mHelpPanel.getHeight()),
 		};
 		
 		mHelpTextCoords = new Point[mHelpPanelCoords.length];

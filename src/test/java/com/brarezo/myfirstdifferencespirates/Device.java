@@ -50,6 +50,9 @@ final class Device {
 	MyFirstDifferences activity;
 	ScreenSwitcher switcher;
 	Bitmap frame;
+	/** How the screens fit and centre the 800 x 1280 art on this screen, as they work it out. */
+	float scale;
+	int dx, dy;
 
 	Device(boolean withStore) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +77,9 @@ final class Device {
 		activity = controller.get();
 		switcher = activity.findViewById(R.id.switcher);
 		frame = Bitmap.createBitmap(switcher.getWidth(), switcher.getHeight(), Bitmap.Config.ARGB_8888);
+		scale = Math.min(switcher.getWidth() / 800f, switcher.getHeight() / 1280f);
+		dx = Math.round((switcher.getWidth() / scale - 800) / 2);
+		dy = Math.round((switcher.getHeight() / scale - 1280) / 2);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(switcher).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -151,7 +157,7 @@ final class Device {
 	/** Taps Start once it has slid in, and waits for the curtain to open on the menu. */
 	void toMenu() {
 		waitMs(900);
-		tap(400, 1097);
+		tap(switcher.getWidth() / 2, switcher.getHeight() * 6 / 7);
 		waitMs(700);
 	}
 
@@ -166,18 +172,33 @@ final class Device {
 		return true;
 	}
 
+	/** Where the art's x shows on the screen. */
+	int screenX(int x) {
+		return Math.round((x + dx) * scale);
+	}
+
+	/** Where the art's y shows on the screen. */
+	int screenY(int y) {
+		return Math.round((y + dy) * scale);
+	}
+
 	/** Whether menu item i shows the given colour (sampled above the star cursor). */
 	boolean item(int i, int rgb) {
+		return item(i, 15, rgb);
+	}
+
+	/** Whether menu item i shows the given colour y art pixels below its top, at its middle. */
+	boolean item(int i, int y, int rgb) {
 		int[] coords = activity.getResources().getIntArray(R.array.menuItemsCoord);
-		return shows(coords[i * 2] + 60, coords[i * 2 + 1] + 15, rgb);
+		return shows(screenX(coords[i * 2] + 60), screenY(coords[i * 2 + 1] + y), rgb);
 	}
 
 	void tapItem(int i) {
 		int[] coords = activity.getResources().getIntArray(R.array.menuItemsCoord);
-		tap(coords[i * 2] + 60, coords[i * 2 + 1] + 60);
+		tap(screenX(coords[i * 2] + 60), screenY(coords[i * 2 + 1] + 60));
 	}
 
-	/** The centres of the ten places where puzzle n can have a difference, in the upper half. */
+	/** The centres of the ten places where puzzle n can have a difference, in the upper half, in the art's pixels. */
 	int[][] places(int n) throws Exception {
 		int[] coords = activity.getResources().getIntArray(R.array.class.getField("piecescoord" + n).getInt(null));
 		int[][] places = new int[10][];
@@ -187,16 +208,19 @@ final class Device {
 		return places;
 	}
 
-	/** Taps every place of puzzle n, letting each mark's animation end; returns how many were found. */
-	int tapAllPlaces(int n, int dy) throws Exception {
+	/**
+	 * Taps every place of puzzle n, half art pixels lower (600 taps the lower half), letting each
+	 * mark's animation end; returns how many were found.
+	 */
+	int tapAllPlaces(int n, int half) throws Exception {
 		int found = 0;
 		for (int[] place : places(n)) {
 			if (((DifferencesScreen) switcher.mScreens[2]).m_popup != null) {
 				break;
 			}
-			tap(place[0], place[1] + dy);
+			tap(screenX(place[0]), screenY(place[1] + half));
 			waitMs(800);
-			if (shows(place[0], place[1], FOUND) && shows(place[0], place[1] + 600, FOUND)) {
+			if (shows(screenX(place[0]), screenY(place[1]), FOUND) && shows(screenX(place[0]), screenY(place[1] + 600), FOUND)) {
 				found++;
 			}
 		}

@@ -9,8 +9,9 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** MenuScreen's saved bit masks, cursor, whole-level rule, hit tests and help panels. */
+/** MenuScreen's saved bit masks, cursor, whole-level rule, hit tests, help panels and layout on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreenTest {
 
@@ -76,6 +77,17 @@ public class MenuScreenTest {
 		d.tapItem(2);
 		assertTrue(d.switcher.getCurrentScreen() instanceof MenuScreen);
 		d.tap(251, 221);
+		assertTrue(d.switcher.getCurrentScreen() instanceof DifferencesScreen);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+	public void onAPhoneTheArtKeepsItsPlacesAndHelpSitsAboveItsPuzzle() {
+		start();
+		d.tapItem(10);
+		assertTrue(d.item(10, -5, HELP) && d.item(10, 15, GameTest.UNAVAILABLE));
+		d.tapItem(0);
+		d.tapItem(0);
 		assertTrue(d.switcher.getCurrentScreen() instanceof DifferencesScreen);
 	}
 }
