@@ -154,10 +154,15 @@ final class Device {
 		switcher.drawFrame(new Canvas(frame));
 	}
 
+	/** Taps where the intro's Start button settles, at 6/7 of the screen's height. */
+	void tapStart() {
+		tap(switcher.getWidth() / 2, switcher.getHeight() * 6 / 7);
+	}
+
 	/** Taps Start once it has slid in, and waits for the curtain to open on the menu. */
 	void toMenu() {
 		waitMs(900);
-		tap(switcher.getWidth() / 2, switcher.getHeight() * 6 / 7);
+		tapStart();
 		waitMs(700);
 	}
 
@@ -218,9 +223,10 @@ final class Device {
 			if (((DifferencesScreen) switcher.mScreens[2]).m_popup != null) {
 				break;
 			}
-			tap(screenX(place[0]), screenY(place[1] + half));
+			int x = screenX(place[0]);
+			tap(x, screenY(place[1] + half));
 			waitMs(800);
-			if (shows(screenX(place[0]), screenY(place[1]), FOUND) && shows(screenX(place[0]), screenY(place[1] + 600), FOUND)) {
+			if (shows(x, screenY(place[1]), FOUND) && shows(x, screenY(place[1] + 600), FOUND)) {
 				found++;
 			}
 		}

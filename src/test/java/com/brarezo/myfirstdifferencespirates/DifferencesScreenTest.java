@@ -33,7 +33,7 @@ public class DifferencesScreenTest {
 		open(50, 0);
 		d.tap(400, 560);
 		for (int[] place : d.places(0)) {
-			d.tap(place[0], place[1]);
+			d.tap(d.screenX(place[0]), d.screenY(place[1]));
 		}
 		assertEquals(0, GameTest.plays(R.raw.succeed));
 		assertEquals(1, GameTest.plays(R.raw.wrong));

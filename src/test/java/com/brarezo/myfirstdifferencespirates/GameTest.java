@@ -60,12 +60,12 @@ public class GameTest {
 	@Test
 	public void startGoesToTheMenuOnceTheButtonHasSlidIn() {
 		d = new Device(true);
-		d.tap(400, 1097);
+		d.tapStart();
 		d.waitMs(900);
 		d.tap(400, 300);
 		assertTrue(screen() instanceof IntroScreen);
 		assertTrue(d.shows(400, 300, 0x2f7fb0) && !d.shows(400, 1097, 0x2f7fb0));
-		d.tap(400, 1097);
+		d.tapStart();
 		assertTrue(screen() instanceof MenuScreen);
 		assertTrue(d.switcher.isAnimating());
 		assertEquals(1, plays(R.raw.button));
@@ -271,7 +271,7 @@ public class GameTest {
 	public void keysWaitForTheTransitionAndClick() {
 		d = new Device(true);
 		d.waitMs(900);
-		d.tap(400, 1097);
+		d.tapStart();
 		assertFalse(d.key(KeyEvent.KEYCODE_BACK));
 		assertFalse(d.activity.isFinishing());
 		assertEquals(1, plays(R.raw.button));

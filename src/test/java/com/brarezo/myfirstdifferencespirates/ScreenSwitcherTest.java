@@ -40,7 +40,7 @@ public class ScreenSwitcherTest {
 	public void touchesWaitForTheTransition() {
 		Device d = new Device(true);
 		d.waitMs(900);
-		d.tap(400, 1097);
+		d.tapStart();
 		d.tapItem(0);
 		assertTrue(d.switcher.getCurrentScreen() instanceof MenuScreen);
 		d.waitMs(700);
