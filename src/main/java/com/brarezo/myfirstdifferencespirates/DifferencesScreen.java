@@ -164,7 +164,6 @@ public class DifferencesScreen implements Screen {
 
       mStaticBackgroundCanvas.drawBitmap(background, deltaX, deltaY, m_paint);
       mStaticBackgroundCanvas.drawBitmap(background, deltaX, m_screenHeight + deltaY, m_paint);
-      background.recycle();
 
       Bitmap bitmap;
       bitmap = BitmapFactory.decodeResource(res, R.drawable.bois_haut);
@@ -203,6 +202,7 @@ public class DifferencesScreen implements Screen {
           idx[j] = diffIdx;
         }
       }
+      pieces.recycle();
       bitmap = BitmapFactory.decodeResource(res, R.drawable.separator);
       mStaticBackgroundCanvas.drawBitmap(bitmap, deltaX, m_screenHeight + deltaY, m_paint);
       bitmap.recycle();
@@ -235,6 +235,7 @@ public class DifferencesScreen implements Screen {
       m_countCoord = new Point(background.getWidth() - bitmap.getWidth(), (bitmap.getHeight() - m_count.getHeight()) / 2);
       mStaticBackgroundCanvas.drawBitmap(bitmap, m_countCoord.x, 0, m_paint);
       bitmap.recycle();
+      background.recycle();
       
       mStaticBackgroundCanvas.restoreToCount(sc);
       
@@ -270,7 +271,7 @@ public class DifferencesScreen implements Screen {
       long numTicks = (System.currentTimeMillis() - m_startTime) / (TOTAL_TIMES[m_level] / NUM_TIME_ITEMS);
       if (m_pausedTime != -1)
         numTicks = m_pausedTime / (TOTAL_TIMES[m_level] / NUM_TIME_ITEMS);
-      else if (numTicks > NUM_TIME_ITEMS) {
+      else if (numTicks >= NUM_TIME_ITEMS) {
         // Setting m_startTime to -1 makes the loss fire once; afterwards elapsed time stays above
         // the limit and the bar is kept full.
         if (m_startTime > 0) {
@@ -416,14 +417,15 @@ public class DifferencesScreen implements Screen {
       m_coord = new Point(x, y);
       m_hitBox = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
       {
-        // A piece under PRECISION px is shifted by half the shortfall, e.g. width 20 gives xCorr
-        // 5. The box keeps the piece's own size.
+        // A piece under PRECISION px gets a box grown by half the shortfall on each side, e.g.
+        // width 20 gives xCorr 5 and a box 30 wide.
         int xCorr = 0, yCorr = 0;
         if (m_hitBox.right < DifferencesScreen.PRECISION)
           xCorr = (DifferencesScreen.PRECISION - m_hitBox.right) / 2;
         if (m_hitBox.bottom < DifferencesScreen.PRECISION)
           yCorr = (DifferencesScreen.PRECISION - m_hitBox.bottom) / 2;
-        m_hitBox.offset(x - xCorr, y - yCorr);
+        m_hitBox.inset(-xCorr, -yCorr);
+        m_hitBox.offset(x, y);
       }
     }
 
@@ -499,13 +501,16 @@ public class DifferencesScreen implements Screen {
 
   public void pause() {
     Log.d("pause", "pause");
-    // Records elapsed ms; doDraw shows this frozen value until resume.
-    m_pausedTime = System.currentTimeMillis() - m_startTime;
+    // Records elapsed ms; doDraw shows this frozen value until resume. A timer already frozen or
+    // run out (start time -1) is left as it is.
+    if (m_pausedTime == -1 && m_startTime != -1)
+      m_pausedTime = System.currentTimeMillis() - m_startTime;
   }
 
   public void resume() {
     Log.d("pause", "resume");
-    if (m_pausedTime != -1) {
+    // A won puzzle's timer stays frozen.
+    if (m_pausedTime != -1 && m_score < TOTAL_COUNTS[m_level]) {
       // Shifts the start so elapsed time continues, e.g. 30 000 ms paused gives start = now - 30
       // 000.
       m_startTime = System.currentTimeMillis() - m_pausedTime;

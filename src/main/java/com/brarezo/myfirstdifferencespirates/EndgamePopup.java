@@ -96,9 +96,15 @@ public class EndgamePopup implements Screen {
 					m_model3 = new Bitmap[temp3.length()];
 					for (int i = 0; i < m_model3.length; ++i)
 						m_model3[i] = BitmapFactory.decodeResource(res, temp3.getResourceId(i, -1), options);
+					temp1.recycle();
+					temp2.recycle();
+					temp3.recycle();
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				// Partly decoded confettis are left out: none are drawn, and the next win tries again.
+				m_confettis = false;
+				m_model1 = m_model2 = m_model3 = null;
 			}
 
 		}
@@ -152,14 +158,16 @@ public class EndgamePopup implements Screen {
 				if (time < POPUP_ANIM_DURATION) {
 					float ratio = time / POPUP_ANIM_DURATION;
 					mPaint.setAlpha(Math.round(255.0f * ratio));
-				}  
+				} else
+					mPaint.setAlpha(255);
 			}
 			canvas.drawBitmap(m_background, m_deltaX, m_deltaY, mPaint);
 		} else {
 			if (time < POPUP_ANIM_DURATION) {
 				float ratio = time / POPUP_ANIM_DURATION;
 				mPaint.setAlpha(Math.round(255.0f * ratio));
-			}
+			} else
+				mPaint.setAlpha(255);
 			canvas.drawBitmap(m_background, m_deltaX, m_deltaY, mPaint);
 		}
 		canvas.restoreToCount(state);

@@ -53,9 +53,9 @@ public class IntroScreen implements Screen {
 		m_scale = Math.min((float)cvWidth / bitmap.getWidth(), (float)cvHeight / bitmap.getHeight());
 		int d = Math.round(((cvWidth / m_scale) - bitmap.getWidth()) / 2);
 		mStaticBackgroundCanvas.drawBitmap(bitmap, null, new Rect(0, 0, cvWidth, cvHeight), mPaint);
-		bitmap.recycle();
 		mStart = BitmapFactory.decodeResource(res, R.drawable.start);
 		mStartCoords = new Point((bitmap.getWidth() - mStart.getWidth()) / 2 + d, (Math.round(cvHeight / m_scale) * 6 / 7) - mStart.getHeight() / 2);
+		bitmap.recycle();
 		m_initAnimTime = AnimationUtils.currentAnimationTimeMillis();
 	}
 

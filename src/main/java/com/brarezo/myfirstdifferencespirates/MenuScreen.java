@@ -156,7 +156,6 @@ public class MenuScreen implements Screen  {
 		// The background is stretched to the whole canvas, while everything drawn after the scale
 		// below uses the uniform factor.
 		c.drawBitmap(background, null, new Rect(0, 0, cvWidth, cvHeight), mPaint);
-		background.recycle();
 		
 		sc = c.save();
 		c.scale(m_scale, m_scale);
@@ -188,6 +187,7 @@ public class MenuScreen implements Screen  {
 				c.drawBitmap(bitmap, m_diffCoords[i].left, m_diffCoords[i].top, mPaint);
 				bitmap.recycle();
 			}
+			diffItems.recycle();
 		}
 		catch (final Throwable t) {
 			t.printStackTrace();
@@ -197,6 +197,7 @@ public class MenuScreen implements Screen  {
 		bitmap = BitmapFactory.decodeResource(res, R.drawable.menu_title);
 		c.drawBitmap(bitmap, (background.getWidth() - bitmap.getWidth()) * 2 / 3 + shiftX, shiftY, mPaint);
 		bitmap.recycle();
+		background.recycle();
 		
 		c.restoreToCount(sc);
 		
@@ -259,6 +260,7 @@ public class MenuScreen implements Screen  {
 			bitmap = BitmapFactory.decodeResource(res, diffItems.getResourceId(m_level, -1));
 			c.drawBitmap(bitmap, m_diffCoords[m_level].left, m_diffCoords[m_level].top, mPaint);
 			bitmap.recycle();
+			diffItems.recycle();
 		}
 		catch (final Throwable t) {
 			t.printStackTrace();

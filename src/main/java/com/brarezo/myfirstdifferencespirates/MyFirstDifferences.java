@@ -140,7 +140,7 @@ public class MyFirstDifferences extends Activity {
                     if (l.size() > 0) {
                         startActivity(i);
                     } else {
-                        Toast.makeText(MyFirstDifferences.this, R.string.marketNotFound, 1000).show();
+                        Toast.makeText(MyFirstDifferences.this, R.string.marketNotFound, Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 } else {

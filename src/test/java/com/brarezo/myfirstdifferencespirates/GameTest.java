@@ -102,7 +102,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void timeRunningOutOnHardLosesWithoutSaving() {
+	public void timeRunningOutOnHardLosesWithoutSaving() throws Exception {
 		d = new Device(true);
 		d.toMenu();
 		d.tap(220, 70);
@@ -113,6 +113,11 @@ public class GameTest {
 		assertNotNull(puzzle().m_popup);
 		assertEquals(1, plays(R.raw.lost));
 		assertFalse(progress().contains("puzzleCompleted0"));
+		d.controller.pause();
+		Thread.sleep(10);
+		d.controller.resume();
+		d.waitMs(100);
+		assertEquals(1, plays(R.raw.lost));
 		d.waitMs(2100);
 		d.tap(400, 640);
 		assertTrue(screen() instanceof MenuScreen);
