@@ -58,9 +58,7 @@ final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		// An hour long: the shadow's looping playback posts more events on each loop.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		freeMemory();
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		store = withStore ? new StoreBillingService(app) : null;
 		if (withStore) {
@@ -69,6 +67,13 @@ final class Device {
 					new ComponentName("com.android.vending", StoreBillingService.class.getName()), store);
 		}
 		start();
+	}
+
+	/** Reports 512 MB free, enough for the won popup's confettis. */
+	static void freeMemory() {
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 	}
 
 	/** Creates, starts and resumes the activity, then creates the switcher's surface. */

@@ -1,8 +1,5 @@
 package com.brarezo.myfirstdifferencespirates;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -24,9 +21,7 @@ public class EndgamePopupTest {
 	@Test
 	public void confettiThatRunOutOfMemoryPartwayAreLeftOut() {
 		Context app = RuntimeEnvironment.getApplication();
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Device.freeMemory();
 		Resources real = app.getResources();
 		Resources outOfMemory = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
 			@Override
