@@ -214,7 +214,7 @@ public class DifferencesScreen implements Screen {
 
       // The timer appears only for levels with a positive TOTAL_TIMES entry; m_timeCoord is set
       // only here.
-      if (m_level > 0) {
+      if (m_level > Constants.EASY_LEVEL) {
         bitmap = BitmapFactory.decodeResource(res, R.drawable.timer);
         mStaticBackgroundCanvas.drawBitmap(bitmap, deltaX + PAD_X_TIME_BAR, m_screenHeight + deltaY - bitmap.getHeight() / 2, m_paint);
         bitmap.recycle();

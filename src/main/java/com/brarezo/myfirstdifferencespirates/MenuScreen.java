@@ -33,7 +33,7 @@ public class MenuScreen implements Screen  {
 	private static final String COMPLETED_PREF_PUZZLE_PREFIX = "puzzleCompleted";
 	private int m_cursorIdx;
 	private final ScreenSwitcher mParent;
-	private boolean m_wholeLevelCompleted[] = new boolean[3];
+	private boolean m_wholeLevelCompleted[] = new boolean[Constants.LEVELS];
 	private final MenuItem mItems[];
 	private int m_level;
 	private float m_scale;
@@ -99,7 +99,7 @@ public class MenuScreen implements Screen  {
 		// With items spanning x 50..450, right becomes 500 and left 0, so load's shift of (800 -
 		// 500) / 2 = 150 on an 800-wide background moves them to 200..600, leaving equal margins.
 		mMenuBox.left = 0;
-		m_diffCoords = new Rect[3];
+		m_diffCoords = new Rect[Constants.LEVELS];
 	}
 	
 	
@@ -433,7 +433,7 @@ public class MenuScreen implements Screen  {
 	 */
 	public void reset() {
 		m_cursorIdx = 0;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < Constants.LEVELS; i++) {
 			m_wholeLevelCompleted[i] = false;
 		}
 		mRedrawNeeded = true;
@@ -492,9 +492,9 @@ public class MenuScreen implements Screen  {
 		for (int i = 0; i < mItems.length; i++) {
 			// For example, easy and hard done gives 1 | 4 = 5.
 			final int avail = 
-					(mItems[i].isCompleted(0) ? EASY_MASK : 0) |
-					(mItems[i].isCompleted(1) ? MEDIUM_MASK : 0) |
-					(mItems[i].isCompleted(2) ? HARD_MASK : 0);
+					(mItems[i].isCompleted(Constants.EASY_LEVEL) ? EASY_MASK : 0) |
+					(mItems[i].isCompleted(Constants.MEDIUM_LEVEL) ? MEDIUM_MASK : 0) |
+					(mItems[i].isCompleted(Constants.HARD_LEVEL) ? HARD_MASK : 0);
 			editor.putInt(COMPLETED_PREF_PUZZLE_PREFIX+i, avail);
 		}
 		// commit writes synchronously before returning.
@@ -511,9 +511,9 @@ public class MenuScreen implements Screen  {
 		m_cursorIdx = 0;
 		for (int i = 0; i < mItems.length; i++) {
 			final int avail = prefs.getInt(COMPLETED_PREF_PUZZLE_PREFIX+i, 0);
-			mItems[i].setCompleted(0, (avail & EASY_MASK) != 0);
-			mItems[i].setCompleted(1, (avail & MEDIUM_MASK) != 0);
-			mItems[i].setCompleted(2, (avail & HARD_MASK) != 0);
+			mItems[i].setCompleted(Constants.EASY_LEVEL, (avail & EASY_MASK) != 0);
+			mItems[i].setCompleted(Constants.MEDIUM_LEVEL, (avail & MEDIUM_MASK) != 0);
+			mItems[i].setCompleted(Constants.HARD_LEVEL, (avail & HARD_MASK) != 0);
 			
 			// The cursor becomes the number of items with any completion, not the highest such
 			// index. Items 0, 1 and 3 completed give a cursor of 3.
@@ -529,19 +529,19 @@ public class MenuScreen implements Screen  {
 		// A flag turns false as soon as any of the first 10 items lacks that difficulty. The loop
 		// stops once all three are false.
 		for (int j = 0; j < 10; j++) {
-			if (completed_easy && !mItems[j].isCompleted(0)) {
+			if (completed_easy && !mItems[j].isCompleted(Constants.EASY_LEVEL)) {
 				completed_easy = false;
 				if (!completed_medium && !completed_hard) {
 					break;
 				}
 			}
-			if (completed_medium && !mItems[j].isCompleted(1)) {
+			if (completed_medium && !mItems[j].isCompleted(Constants.MEDIUM_LEVEL)) {
 				completed_medium = false;
 				if (!completed_easy && !completed_hard) {
 					break;
 				}
 			}
-			if (completed_hard && !mItems[j].isCompleted(2)) {
+			if (completed_hard && !mItems[j].isCompleted(Constants.HARD_LEVEL)) {
 				completed_hard = false;
 				if (!completed_medium && !completed_easy) {
 					break;
@@ -549,9 +549,9 @@ public class MenuScreen implements Screen  {
 			}
 		}
 		
-		m_wholeLevelCompleted[0] = completed_easy;
-		m_wholeLevelCompleted[1] = completed_medium;
-		m_wholeLevelCompleted[2] = completed_hard;
+		m_wholeLevelCompleted[Constants.EASY_LEVEL] = completed_easy;
+		m_wholeLevelCompleted[Constants.MEDIUM_LEVEL] = completed_medium;
+		m_wholeLevelCompleted[Constants.HARD_LEVEL] = completed_hard;
 		mRedrawNeeded = true;
 	}
 	
@@ -649,7 +649,7 @@ public class MenuScreen implements Screen  {
 			BitmapFactory.decodeResource(mParent.getResources(), m_resId, opt);
 			m_width = opt.outWidth;
 			m_height = opt.outHeight;
-			m_isCompleted = new boolean[3];
+			m_isCompleted = new boolean[Constants.LEVELS];
 			m_idx = idx;
 			m_initCoord = new Point(x, y);
 			m_coord = new Point(m_initCoord);
@@ -695,7 +695,7 @@ public class MenuScreen implements Screen  {
 		 * three.
 		 */
 		public boolean isAvailable() {
-			return m_idx <= m_cursorIdx && (m_idx < 10 || m_wholeLevelCompleted[0]) && (m_idx < 11 || m_wholeLevelCompleted[1]) && (m_idx < 12 || m_wholeLevelCompleted[2]);
+			return m_idx <= m_cursorIdx && (m_idx < 10 || m_wholeLevelCompleted[Constants.EASY_LEVEL]) && (m_idx < 11 || m_wholeLevelCompleted[Constants.MEDIUM_LEVEL]) && (m_idx < 12 || m_wholeLevelCompleted[Constants.HARD_LEVEL]);
 		}
 
 
@@ -769,13 +769,13 @@ public class MenuScreen implements Screen  {
 				}
 				else {
 					canvas.drawBitmap(m_available, m_coord.x, m_coord.y, mPaint);
-					if (m_isCompleted[0]) {
+					if (m_isCompleted[Constants.EASY_LEVEL]) {
 						canvas.drawBitmap(m_easyCompleted, m_coord.x, m_coord.y, mPaint);
 					}
-					if (m_isCompleted[1]) {
+					if (m_isCompleted[Constants.MEDIUM_LEVEL]) {
 						canvas.drawBitmap(m_mediumCompleted, m_coord.x, m_coord.y, mPaint);
 					}
-					if (m_isCompleted[2]) {
+					if (m_isCompleted[Constants.HARD_LEVEL]) {
 						canvas.drawBitmap(m_hardCompleted, m_coord.x, m_coord.y, mPaint);
 					}
 				}
