@@ -1,6 +1,7 @@
 package com.brarezo.myfirstdifferencespirates;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -75,7 +76,7 @@ public class EndgamePopup implements Screen {
 			m_positions[i] = new Point((int)(Math.random() * m_background.getWidth()) + m_deltaX, (int)(Math.random() * m_background.getHeight()) + m_deltaY);
 		m_frameIdx = 0;
 		if (m_model1 == null) {
-			ActivityManager activityManager = (ActivityManager)m_parent.getContext().getSystemService("activity");
+			ActivityManager activityManager = (ActivityManager)m_parent.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memoryInfo );
 			try {

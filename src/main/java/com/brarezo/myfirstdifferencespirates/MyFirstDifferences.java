@@ -118,10 +118,10 @@ public class MyFirstDifferences extends Activity {
 
         m_buttonClickedSnd = SoundManager.load(getApplicationContext(), R.raw.button);
 
-        m_switcher = (ScreenSwitcher) findViewById(R.id.switcher);
+        m_switcher = findViewById(R.id.switcher);
 
-        mMore = (WebView) findViewById(R.id.more);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
+        mMore = findViewById(R.id.more);
+        mLoading = findViewById(R.id.loading);
 
         WebViewClient cl = new WebViewClient() {
             @Override
