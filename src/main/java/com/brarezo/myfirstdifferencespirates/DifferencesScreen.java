@@ -511,8 +511,8 @@ public class DifferencesScreen implements Screen {
     Log.d("pause", "resume");
     // A won puzzle's timer stays frozen.
     if (m_pausedTime != -1 && m_score < TOTAL_COUNTS[m_level]) {
-      // Shifts the start so elapsed time continues, e.g. 30 000 ms paused gives start = now - 30
-      // 000.
+      // Shifts the start so elapsed time continues, e.g. 30 000 ms paused gives
+      // start = now - 30 000.
       m_startTime = System.currentTimeMillis() - m_pausedTime;
       m_pausedTime = -1;
     }

@@ -366,11 +366,11 @@ public class MenuScreen implements Screen  {
 			}
 			
 			for (int i = 0; i < mItems.length; i++) {
-				final int pieceX = mItems[i].getPositionX();
-				final int pieceY = mItems[i].getPositionY();
+				final int itemX = mItems[i].getPositionX();
+				final int itemY = mItems[i].getPositionY();
 				
 				// The inequalities are strict, so taps exactly on an item's edge miss it.
-				if (x > pieceX && y > pieceY && x < mItems[i].getWidth() + pieceX && y < mItems[i].getHeight() + pieceY) {
+				if (x > itemX && y > itemY && x < mItems[i].getWidth() + itemX && y < mItems[i].getHeight() + itemY) {
 					if (!mItems[i].isLocked()) {
 						if (mItems[i].isAvailable()) {
 							if (m_listener != null) {
@@ -491,11 +491,11 @@ public class MenuScreen implements Screen  {
 		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 0; i < mItems.length; i++) {
 			// For example, easy and hard done gives 1 | 4 = 5.
-			final int avail = 
+			final int completedMask = 
 					(mItems[i].isCompleted(Constants.EASY_LEVEL) ? EASY_MASK : 0) |
 					(mItems[i].isCompleted(Constants.MEDIUM_LEVEL) ? MEDIUM_MASK : 0) |
 					(mItems[i].isCompleted(Constants.HARD_LEVEL) ? HARD_MASK : 0);
-			editor.putInt(COMPLETED_PREF_PUZZLE_PREFIX+i, avail);
+			editor.putInt(COMPLETED_PREF_PUZZLE_PREFIX+i, completedMask);
 		}
 		// commit writes synchronously before returning.
 		editor.commit();
@@ -510,14 +510,14 @@ public class MenuScreen implements Screen  {
 	public void restoreState(final SharedPreferences prefs) {
 		m_cursorIdx = 0;
 		for (int i = 0; i < mItems.length; i++) {
-			final int avail = prefs.getInt(COMPLETED_PREF_PUZZLE_PREFIX+i, 0);
-			mItems[i].setCompleted(Constants.EASY_LEVEL, (avail & EASY_MASK) != 0);
-			mItems[i].setCompleted(Constants.MEDIUM_LEVEL, (avail & MEDIUM_MASK) != 0);
-			mItems[i].setCompleted(Constants.HARD_LEVEL, (avail & HARD_MASK) != 0);
+			final int completedMask = prefs.getInt(COMPLETED_PREF_PUZZLE_PREFIX+i, 0);
+			mItems[i].setCompleted(Constants.EASY_LEVEL, (completedMask & EASY_MASK) != 0);
+			mItems[i].setCompleted(Constants.MEDIUM_LEVEL, (completedMask & MEDIUM_MASK) != 0);
+			mItems[i].setCompleted(Constants.HARD_LEVEL, (completedMask & HARD_MASK) != 0);
 			
 			// The cursor becomes the number of items with any completion, not the highest such
 			// index. Items 0, 1 and 3 completed give a cursor of 3.
-			if (avail > 0) {
+			if (completedMask > 0) {
 				m_cursorIdx++;
 			}
 		}
